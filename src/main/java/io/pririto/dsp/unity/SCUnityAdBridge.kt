@@ -15,6 +15,7 @@ import io.pririto.dsp.SCError
 import io.pririto.dsp.SCInitParams
 import io.pririto.dsp.SCPrivacySettings
 import io.pririto.dsp.ad.SCAdInfo
+import io.pririto.dsp.ad.SCAdListener
 import io.pririto.dsp.ad.SCBannerAdView
 import io.pririto.dsp.ad.SCInterstitialAd
 import io.pririto.dsp.ad.SCRewardedAd
@@ -551,6 +552,33 @@ object SCUnityAdBridge {
         // GONE releases the view's layout space. The view stays attached and registered, so
         // showBanner can restore it.
         v.visibility = View.GONE
+    }
+
+    // ── Ad listeners: ad callbacks become the bridge's events ──
+
+    private open class InterstitialAdListener(
+        protected val instanceId: String,
+        private val format: String = "Interstitial",
+    ) : SCAdListener {
+        override fun onAdDisplayed() = emitEvent("On${format}Displayed", instanceId)
+        override fun onAdDisplayFailed(error: SCError) =
+            emitErrorEvent("On${format}ShowFailed", instanceId, toCode(error), toMessage(error))
+        override fun onAdClicked() = emitEvent("On${format}Clicked", instanceId)
+        override fun onAdHidden() = emitEvent("On${format}Hidden", instanceId)
+    }
+
+    private class RewardedAdListener(instanceId: String) : InterstitialAdListener(instanceId, "Rewarded") {
+        override fun onUserRewarded() = emitEvent("OnRewardedReceivedReward", instanceId)
+    }
+
+    private class BannerAdListener(private val instanceId: String) : SCAdListener {
+        override fun onAdLoaded() = emitEvent("OnBannerLoaded", instanceId)
+        override fun onAdLoadFailed(error: SCError?) = if (error == null) {
+            emitErrorEvent("OnBannerLoadFailed", instanceId, 2000, "no_bid")
+        } else {
+            emitErrorEvent("OnBannerLoadFailed", instanceId, toCode(error), toMessage(error))
+        }
+        override fun onAdClicked() = emitEvent("OnBannerClicked", instanceId)
     }
 
 }

@@ -1,0 +1,68 @@
+package ad.web
+
+import io.pririto.dsp.SCDspSDK
+import io.pririto.dsp.httpRequest
+import java.net.URLEncoder
+import java.util.concurrent.Executors
+
+/**
+ * Sends tracking requests to the ad server under [baseUrl], which initialization sets. Nothing is
+ * sent while it is empty.
+ */
+internal object AnalyticsTracker {
+    val shared: AnalyticsTracker get() = this
+    val instance: AnalyticsTracker get() = this
+
+    @Volatile
+    var baseUrl = ""
+
+    var sender = Sender()
+
+    /** Milliseconds the app has been in the foreground, when something measures it. */
+    var foregroundMs: (() -> Long)? = null
+
+    fun clock(): Long = System.currentTimeMillis()
+
+    /** The parameters every tracking URL ends with. */
+    fun commonParams(): String {
+        val sdk = SCDspSDK.instance
+        val bundle = sdk.appContext?.packageName ?: ""
+        val key = sdk.params?.sdkKey ?: ""
+        return "&sdk_key=${URLEncoder.encode(key, "UTF-8")}&bundle=${URLEncoder.encode(bundle, "UTF-8")}&os=android"
+    }
+
+    fun trackAdEvent(event: String, adId: String, extra: String) {
+        if (baseUrl.isEmpty()) return
+        sender.send(
+            "$baseUrl/v1/tr/tracking/$event?ts=${clock()}&fg_ms=${foregroundMs?.invoke() ?: -1L}" +
+                "&ad_id=$adId$extra${commonParams()}",
+            true,
+        )
+    }
+
+    fun track(event: String, adId: String, extra: String) = trackAdEvent(event, adId, extra)
+
+    /** Calls each click-tracker URL as given by the bid. */
+    fun track(urls: List<String>) {
+        if (baseUrl.isEmpty()) return
+        urls.forEach { sender.send(it, true) }
+    }
+
+    /** Sends requests one at a time on its own thread, in the order they were given. */
+    open class Sender {
+        private val executor = Executors.newSingleThreadExecutor { Thread(it, "sc-tracker").apply { isDaemon = true } }
+
+        /** GETs [url]; with [retry], a failed attempt is made once more. */
+        open fun send(url: String, retry: Boolean) {
+            executor.execute {
+                for (attempt in 0..(if (retry) 1 else 0)) {
+                    if (runCatching { httpRequest("GET", url) }.isSuccess) break
+                }
+            }
+        }
+
+        open fun post(url: String, body: String) {
+            executor.execute { runCatching { httpRequest("POST", url, body) } }
+        }
+    }
+}
