@@ -3,7 +3,6 @@ package ad.web
 import core.strings
 import org.json.JSONObject
 
-/** One entry of a bid's `ads`: the playable or banner markup and what fills its end card. */
 class AdAsset(json: JSONObject) {
     val html: String = json.optString("html")
     val endcardHtml: String = json.optString("endcard_html")

@@ -23,7 +23,6 @@ internal object AnalyticsTracker {
 
     fun clock(): Long = System.currentTimeMillis()
 
-    /** The parameters every tracking URL ends with. */
     fun commonParams(): String {
         val sdk = SCDspSDK.instance
         val bundle = sdk.appContext?.packageName ?: ""
@@ -42,7 +41,6 @@ internal object AnalyticsTracker {
 
     fun track(event: String, adId: String, extra: String) = trackAdEvent(event, adId, extra)
 
-    /** Calls each click-tracker URL as given by the bid. */
     fun track(urls: List<String>) {
         if (baseUrl.isEmpty()) return
         urls.forEach { sender.send(it, true) }
@@ -55,9 +53,7 @@ internal object AnalyticsTracker {
         /** GETs [url]; with [retry], a failed attempt is made once more. */
         open fun send(url: String, retry: Boolean) {
             executor.execute {
-                for (attempt in 0..(if (retry) 1 else 0)) {
-                    if (runCatching { httpRequest("GET", url) }.isSuccess) break
-                }
+                if (runCatching { httpRequest("GET", url) }.isFailure && retry) runCatching { httpRequest("GET", url) }
             }
         }
 

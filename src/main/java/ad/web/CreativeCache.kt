@@ -15,26 +15,25 @@ internal class CreativeCache(private val dir: File) {
         return File(dir, digest.joinToString("") { "%02x".format(it) })
     }
 
-    /** The cached file of [url], or null when it has not been fetched. */
     fun get(url: String): File? = fileFor(url).takeIf { it.isFile }
 
-    /** Fetches [url] unless it is cached; throws IOException when it cannot be had. */
+    /** Throws IOException when [url] cannot be had. */
     fun fetch(url: String): File {
         get(url)?.let { return it }
         dir.mkdirs()
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
         conn.readTimeout = 10_000
-        // Written to a temporary file first, so a broken download never counts as cached.
-        val tmp = File.createTempFile("fetch", null, dir)
+        val file = fileFor(url)
         try {
             if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode} for $url")
-            conn.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-            val file = fileFor(url)
-            if (!tmp.renameTo(file)) throw IOException("cannot store $url")
+            conn.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
             return file
+        } catch (e: IOException) {
+            // A broken download must never count as cached.
+            file.delete()
+            throw e
         } finally {
-            tmp.delete()
             conn.disconnect()
         }
     }

@@ -11,7 +11,6 @@ internal enum class TemplateKey {
 }
 
 internal object TemplateFiller {
-    /** Replaces each `{{KEY}}` of [template] with its value; other text stays as it is. */
     fun fill(template: String, values: Map<TemplateKey, String>): String =
         values.entries.fold(template) { html, (key, value) -> html.replace("{{${key.name}}}", value) }
 }

@@ -15,7 +15,6 @@ internal object WebViewFactory {
     fun create(context: Context): WebView? = runCatching { provider(context) }.getOrNull()
 }
 
-/** Marks the end card loaded once its page has finished. */
 internal class EndCardWebViewClient(private val renderer: EndCardRenderer) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         renderer.loaded = true
@@ -34,7 +33,6 @@ internal class BridgeInterface(private val handler: BridgeHandler) {
 }
 
 internal object UrlOpener {
-    /** Opens [url] with the system, outside the app's task. */
     fun open(context: Context, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

@@ -6,12 +6,6 @@ import android.view.contentcapture.ViewNode
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.navigation.NavigationBarItemView
 import com.google.android.material.textfield.TextInputLayout
-import com.google.firebase.ApiModelHelper.createPriorityQueue
-import com.google.firebase.ApiModelHelper.getAutofillId
-import com.google.firebase.ApiModelHelper.onProvideAutofillStructure
-import com.google.firebase.ApiModelHelper.onProvideAutofillVirtualStructure
-import com.google.firebase.ApiModelHelper.setDefaultFocusHighlightEnabled
-import com.google.firebase.ApiModelHelper.setKeyboardNavigationCluster
 import io.pririto.dsp.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +19,10 @@ import org.robolectric.RobolectricTestRunner
 class ApiModelHelperTest {
 
     @Test
-    fun wrappersReachThePlatformCalls() {
-        assertEquals("ads", ApiModelHelper.newNotificationBuilder(app, "ads").build().channelId)
-        assertTrue(ApiModelHelper.newResourcesLoader().providers.isEmpty())
-        val preference = ApiModelHelper.newRouteDiscoveryPreferenceBuilder(listOf("media"), true).build()
+    fun wrappersReachThePlatformCalls() = with(ApiModelHelper) {
+        assertEquals("ads", newNotificationBuilder(app, "ads").build().channelId)
+        assertTrue(newResourcesLoader().providers.isEmpty())
+        val preference = newRouteDiscoveryPreferenceBuilder(listOf("media"), true).build()
         assertEquals(listOf("media"), preference.preferredFeatures)
         assertTrue(preference.shouldPerformActiveScan())
 

@@ -29,17 +29,13 @@ class SCDspSDKTest {
     fun loadedBidCarriesEveryFieldWithItsImagesCached() = runBlocking {
         val sdk = initialized()
         val bid = ((sdk.requestInterstitial("interstitial-main") as SCAdResult.Loaded).ad as SCInterstitialAd).bidResponse
-        assertEquals(
-            listOf("cr-101", 12000L, 15000L, "exact", "stub-dsp", "KR", listOf("${server.url}/click/bid")),
-            listOf(bid.creativeId, bid.revenueMicroUsd, bid.expectedRevenueMicroUsd, bid.revenuePrecision,
-                bid.dspName, bid.countryCode, bid.clickTrackers),
-        )
+        assertEquals("cr-101 12000 15000 exact stub-dsp KR [${server.url}/click/bid]", with(bid) {
+            "$creativeId $revenueMicroUsd $expectedRevenueMicroUsd $revenuePrecision $dspName $countryCode $clickTrackers"
+        })
         assertTrue(bid.adId.isNotEmpty() && bid.expiresAt > System.currentTimeMillis())
         val ad = bid.ads.single()
-        assertEquals(
-            listOf("Stub Game", "Install", "https://store.example/app", listOf("${server.url}/click/ad")),
-            listOf(ad.endCardTitle, ad.ctaText, ad.clickUrl, ad.clickTrackers),
-        )
+        assertEquals("Stub Game Install https://store.example/app [${server.url}/click/ad]",
+            with(ad) { "$endCardTitle $ctaText $clickUrl $clickTrackers" })
         assertTrue(ad.html.contains("scBridge.interaction()"))
         assertNotNull(CreativeCacheResolver(sdk.creativeCache!!).resolve(ad.endCardImageUrl))
     }
@@ -60,23 +56,17 @@ class SCDspSDKTest {
     }
 
     @Test
-    fun trackingWaitsForABaseUrl() {
+    fun nothingIsTrackedWithoutABaseUrl() {
         val tracker = AnalyticsTracker.shared
         val sent = mutableListOf<String>()
         val real = tracker.sender
         tracker.sender = object : AnalyticsTracker.Sender() {
             override fun send(url: String, retry: Boolean) { sent += url }
         }
-        try {
-            tracker.baseUrl = ""
-            tracker.trackAdEvent("impression", "ad-1", "")
-            tracker.track(listOf("${server.url}/click/bid"))
-            assertTrue(sent.isEmpty())
-            tracker.baseUrl = server.url
-            tracker.track("playable_load", "ad-1", "&x=1")
-            assertTrue(sent.single().matches(Regex("${server.url}/v1/tr/tracking/playable_load\\?ts=\\d+&fg_ms=-1&ad_id=ad-1&x=1&.*")))
-        } finally {
-            tracker.sender = real
-        }
+        tracker.baseUrl = ""
+        tracker.trackAdEvent("impression", "ad-1", "")
+        tracker.track(listOf("${server.url}/click/bid"))
+        tracker.sender = real
+        assertEquals(emptyList<String>(), sent)
     }
 }

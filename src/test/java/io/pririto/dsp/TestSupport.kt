@@ -19,7 +19,7 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
-/** Does the system's part for the ad screen that the SDK started: brings it up. */
+/** Does the system's part: brings up the ad screen that the SDK started. */
 internal fun bringUpAdActivity(): SCAdActivity {
     waitFor { shadowOf(app).peekNextStartedActivity() != null }
     return Robolectric.buildActivity(SCAdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

@@ -121,9 +121,7 @@ internal class SCAdActivity : Activity(), AdEventListener {
     /** A screen that cannot be shown is passed over like a closed one. */
     override fun onError(r: AdRenderer, e: Throwable) = onClosed(r)
 
-    override fun onPlayVideo(r: AdRenderer, url: String) {
-        UrlOpener.open(this, url)
-    }
+    override fun onPlayVideo(r: AdRenderer, url: String) = UrlOpener.open(this, url)
 
     /** Closing reports hidden, and a rewarded ad its reward first. */
     override fun finish() {

@@ -3,6 +3,7 @@ package io.pririto.dsp.unity
 import android.app.ActivityManager
 import android.os.Handler
 import android.os.Looper
+import io.pririto.dsp.ad.AdController
 import io.pririto.dsp.ad.SCInterstitialAd
 import io.pririto.dsp.ad.SCRewardedAd
 import java.util.concurrent.ConcurrentHashMap
@@ -21,7 +22,6 @@ internal fun interface ForegroundGate {
 internal object ForegroundGates {
     /** Runs the action once the app's process is in the foreground, checking on the main looper. */
     object Default : ForegroundGate {
-        private const val RECHECK_MS = 500L
         private val mainHandler = Handler(Looper.getMainLooper())
 
         override fun whenForeground(action: () -> Unit) {
@@ -30,30 +30,19 @@ internal object ForegroundGates {
             if (state.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 action()
             } else {
-                mainHandler.postDelayed({ whenForeground(action) }, RECHECK_MS)
+                mainHandler.postDelayed({ whenForeground(action) }, 500)
             }
         }
     }
 }
 
-/** Shows [ad] in the foreground if it is still the interstitial stored under [instanceId]. */
-internal class PresentInterstitial(
-    private val instanceId: String,
-    private val ad: SCInterstitialAd,
-    private val placement: String,
-) : Runnable {
-    override fun run() = SCUnityAdBridge.foregroundGate.whenForeground {
-        if (SCUnityAdBridge.interstitials[instanceId] === ad) ad.show(placement)
-    }
-}
+internal class PresentInterstitial(instanceId: String, ad: SCInterstitialAd, placement: String) :
+    Runnable by present(SCUnityAdBridge.interstitials, instanceId, ad, placement)
 
-/** Shows [ad] in the foreground if it is still the rewarded ad stored under [instanceId]. */
-internal class PresentRewarded(
-    private val instanceId: String,
-    private val ad: SCRewardedAd,
-    private val placement: String,
-) : Runnable {
-    override fun run() = SCUnityAdBridge.foregroundGate.whenForeground {
-        if (SCUnityAdBridge.rewardeds[instanceId] === ad) ad.show(placement)
-    }
+internal class PresentRewarded(instanceId: String, ad: SCRewardedAd, placement: String) :
+    Runnable by present(SCUnityAdBridge.rewardeds, instanceId, ad, placement)
+
+/** Shows [ad] in the foreground if it is still the one stored under [instanceId]. */
+private fun present(ads: Map<String, AdController>, instanceId: String, ad: AdController, placement: String) = Runnable {
+    SCUnityAdBridge.foregroundGate.whenForeground { if (ads[instanceId] === ad) ad.show(placement) }
 }
