@@ -66,16 +66,16 @@ object ApiModelHelper {
     }
 
     /**
-     * The cast does not skip overrides. The call is still virtual, so any override in
-     * TextInputLayout or its subclasses still runs, and the flags pass through unchanged.
+     * The call reaches View's method, since a member wins over an extension. It is virtual, so any
+     * override in TextInputLayout or its subclasses still runs, and the flags pass through unchanged.
      */
     @JvmStatic
     @JvmName(name = "onProvideAutofillStructure")
     fun TextInputLayout.onProvideAutofillStructure(
-        kotlinViewStructure: ViewStructure,
-        kotlinInt: Int
+        structure: ViewStructure,
+        flags: Int
     ) {
-        (this as android.view.View).onProvideAutofillStructure(kotlinViewStructure, kotlinInt)
+        onProvideAutofillStructure(structure, flags)
     }
 
     @JvmStatic
@@ -83,15 +83,15 @@ object ApiModelHelper {
     }
 
     /**
-     * As above, the View cast does not change dispatch, so the call stays virtual.
+     * As above, the call stays virtual.
      */
     @JvmStatic
     @JvmName(name = "onProvideAutofillVirtualStructure")
     fun TextInputLayout.onProvideAutofillVirtualStructure(
-        kotlinViewStructure: ViewStructure,
-        kotlinInt: Int
+        structure: ViewStructure,
+        flags: Int
     ) {
-        (this as android.view.View).onProvideAutofillVirtualStructure(kotlinViewStructure, kotlinInt)
+        onProvideAutofillVirtualStructure(structure, flags)
     }
 
     @JvmStatic
