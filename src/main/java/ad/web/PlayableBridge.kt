@@ -8,20 +8,19 @@ import io.pririto.dsp.ad.SCAdActivity
  * All JS→native methods are annotated with [JavascriptInterface].
  * All JS→native calls are dispatched to the main thread via the playable's handler.
  */
-internal class PlayableBridge(private val handler: PlayableView) {
+internal class PlayableBridge(private val playable: PlayableView) {
 
     @JavascriptInterface
     fun ready() {
         // Bridge calls arrive off the UI thread. Each posts to the playable's handler and checks
         // active there, because the playable can go inactive before the post runs.
-        handler.handler.post {
-            val h = handler
-            if (!h.active) return@post
+        playable.handler.post {
+            if (!playable.active) return@post
 
             // Fire 'playable_load' analytics event once.
-            val activity = h.listener?.activity ?: return@post
+            val activity = playable.listener?.activity ?: return@post
             // Only the renderer currently shown records the load, at most once per activity.
-            if (activity.currentRenderer == h && !activity.playableLoadSent) {
+            if (activity.currentRenderer == playable && !activity.playableLoadSent) {
                 activity.playableLoadSent = true
                 AnalyticsTracker.instance.track("playable_load", activity.adId, "")
             }
@@ -30,13 +29,12 @@ internal class PlayableBridge(private val handler: PlayableView) {
 
     @JavascriptInterface
     fun interaction() {
-        handler.handler.post {
-            val h = handler
+        playable.handler.post {
             // Only the first interaction counts. Setting started also lets open() proceed.
-            if (!h.active || h.started) return@post
-            h.started = true
-            val activity = h.listener?.activity ?: return@post
-            if (activity.currentRenderer == h) {
+            if (!playable.active || playable.started) return@post
+            playable.started = true
+            val activity = playable.listener?.activity ?: return@post
+            if (activity.currentRenderer == playable) {
                 activity.playableInteracted = true
 
                 // Fire 'playable_start' analytics event once per activation.
@@ -54,22 +52,21 @@ internal class PlayableBridge(private val handler: PlayableView) {
 
     @JavascriptInterface
     fun reward() {
-        handler.handler.post {
+        playable.handler.post {
             // Reward signals need no native handling.
         }
     }
 
     @JavascriptInterface
     fun close() {
-        handler.handler.post {
-            val h = handler
+        playable.handler.post {
             // closed makes repeated close calls no-ops. The timeout is cancelled before onClosed
             // so it cannot fire afterwards.
-            if (!h.active || h.closed) return@post
-            h.closed = true
-            h.timeout?.let { h.handler.removeCallbacks(it) }
-            h.timeout = null
-            h.listener?.onClosed(h)
+            if (!playable.active || playable.closed) return@post
+            playable.closed = true
+            playable.timeout?.let { playable.handler.removeCallbacks(it) }
+            playable.timeout = null
+            playable.listener?.onClosed(playable)
         }
     }
 
@@ -77,13 +74,12 @@ internal class PlayableBridge(private val handler: PlayableView) {
     fun open(url: String?) {
         // A null URL is dropped before anything is posted.
         if (url == null) return
-        handler.handler.post {
-            val h = handler
+        playable.handler.post {
             // Opens are ignored until an interaction has set started.
-            if (!h.active || !h.started) return@post
-            h.listener?.let { l ->
+            if (!playable.active || !playable.started) return@post
+            playable.listener?.let { l ->
                 val activity = l.activity
-                if (activity.currentRenderer == h) {
+                if (activity.currentRenderer == playable) {
                     val t = AnalyticsTracker.instance
 
                     // The first open marks the playable complete, once per activity.
@@ -115,24 +111,22 @@ internal class PlayableBridge(private val handler: PlayableView) {
     @JavascriptInterface
     fun playVideo(url: String?) {
         if (url == null) return
-        handler.handler.post {
-            val h = handler
-            if (!h.active) return@post
-            h.listener?.onPlayVideo(h, url)
+        playable.handler.post {
+            if (!playable.active) return@post
+            playable.listener?.onPlayVideo(playable, url)
         }
     }
 
     @JavascriptInterface
     fun error(message: String?, source: String?) {
-        handler.handler.post {
-            val h = handler
+        playable.handler.post {
             // There is no active check here, so errors are still reported after the playable goes
             // inactive.
-            val listener = h.listener ?: return@post
+            val listener = playable.listener ?: return@post
 
             // Fire 'playable_runtime_error' analytics event.
             val activity = listener.activity
-            if (activity.currentRenderer == h) {
+            if (activity.currentRenderer == playable) {
                 AnalyticsTracker.instance.track("playable_runtime_error", activity.adId,"")
             }
         }
