@@ -10,7 +10,6 @@ import java.util.concurrent.Executors
  * sent while it is empty.
  */
 internal object AnalyticsTracker {
-    val shared: AnalyticsTracker get() = this
     val instance: AnalyticsTracker get() = this
 
     @Volatile
@@ -38,8 +37,6 @@ internal object AnalyticsTracker {
             true,
         )
     }
-
-    fun track(event: String, adId: String, extra: String) = trackAdEvent(event, adId, extra)
 
     fun track(urls: List<String>) {
         if (baseUrl.isEmpty()) return

@@ -22,7 +22,7 @@ internal class PlayableBridge(private val playable: PlayableView) {
             // Only the renderer currently shown records the load, at most once per activity.
             if (activity.currentRenderer == playable && !activity.playableLoadSent) {
                 activity.playableLoadSent = true
-                AnalyticsTracker.instance.track("playable_load", activity.adId, "")
+                AnalyticsTracker.instance.trackAdEvent("playable_load", activity.adId, "")
             }
         }
     }
@@ -40,7 +40,7 @@ internal class PlayableBridge(private val playable: PlayableView) {
                 // Fire 'playable_start' analytics event once per activation.
                 if (!activity.playableStartSent) {
                     activity.playableStartSent = true
-                    AnalyticsTracker.instance.track("playable_start", activity.adId,"")
+                    AnalyticsTracker.instance.trackAdEvent("playable_start", activity.adId, "")
                 }
 
                 // Cancel the playable timeout.
@@ -85,7 +85,7 @@ internal class PlayableBridge(private val playable: PlayableView) {
                     // The first open marks the playable complete, once per activity.
                     if (!activity.playableCompleteSent) {
                         activity.playableCompleteSent = true
-                        t.track("playable_complete", activity.adId, "")
+                        t.trackAdEvent("playable_complete", activity.adId, "")
                     }
 
                     UrlOpener.open(activity, url)
@@ -127,7 +127,7 @@ internal class PlayableBridge(private val playable: PlayableView) {
             // Fire 'playable_runtime_error' analytics event.
             val activity = listener.activity
             if (activity.currentRenderer == playable) {
-                AnalyticsTracker.instance.track("playable_runtime_error", activity.adId,"")
+                AnalyticsTracker.instance.trackAdEvent("playable_runtime_error", activity.adId, "")
             }
         }
     }

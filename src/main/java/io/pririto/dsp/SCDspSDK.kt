@@ -76,7 +76,7 @@ class SCDspSDK internal constructor() {
         appContext = app
         this.params = params
         initError = null
-        AnalyticsTracker.shared.baseUrl = params.serverURL
+        AnalyticsTracker.instance.baseUrl = params.serverURL
     }
 
     /** The end-card template of the init answer; "" when it gave none. */
@@ -157,7 +157,7 @@ class SCDspSDK internal constructor() {
             .put("mediation_dsp_name", mediationDspName)
             .put("mediation_network_placement", mediationNetworkPlacement)
             .put("mediation_revenue_precision", mediationRevenuePrecision)
-        val tracker = AnalyticsTracker.shared
+        val tracker = AnalyticsTracker.instance
         if (tracker.baseUrl.isNotEmpty()) tracker.sender.post("${tracker.baseUrl}/v1/tr/ilrd", json.toString())
     }
 }

@@ -57,7 +57,7 @@ class SCDspSDKTest {
 
     @Test
     fun nothingIsTrackedWithoutABaseUrl() {
-        val tracker = AnalyticsTracker.shared
+        val tracker = AnalyticsTracker.instance
         val sent = mutableListOf<String>()
         val real = tracker.sender
         tracker.sender = object : AnalyticsTracker.Sender() {

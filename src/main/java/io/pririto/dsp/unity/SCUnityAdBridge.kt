@@ -257,7 +257,7 @@ object SCUnityAdBridge {
             ?: rewardeds[instanceId]?.bidResponse?.adId
             ?: ""
 
-        val tracker = AnalyticsTracker.shared
+        val tracker = AnalyticsTracker.instance
         // Tracking is skipped entirely when no base URL is configured. The map and pending-show
         // cleanup below still runs.
         if (tracker.baseUrl.isNotEmpty()) {
